@@ -41,7 +41,7 @@ interface EventSyncDao {
     /**
      * The caller supplies the whole LIKE pattern, wildcards included; occurredAt sorts as text.
      */
-    @Query("SELECT * FROM events WHERE eventType LIKE :pattern ORDER BY occurredAt")
+    @Query("SELECT * FROM events WHERE aggregateId LIKE :pattern ORDER BY occurredAt")
     suspend fun eventsForPrefix(pattern: String): List<EventEntity>
 
     @Query("DELETE FROM events WHERE idempotencyKey IN (:keys)")

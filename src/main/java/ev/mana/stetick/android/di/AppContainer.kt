@@ -9,17 +9,17 @@ import ev.mana.eventsync.core.EventStore
 import ev.mana.eventsync.engine.EventSyncConfig
 import ev.mana.eventsync.engine.EventSyncEngine
 import ev.mana.eventsync.engine.createEventSyncEngine
-import ev.mana.eventsync.room.EventSyncDatabase
-import ev.mana.eventsync.room.createEventSyncDatabase
-import ev.mana.eventsync.room.RoomEventStore
-import ev.mana.eventsync.transport.KtorSyncWebSocket
+import androidx.room.Room
+import ev.mana.stetick.android.data.DataStoreTokenStore
+import ev.mana.stetick.android.data.KtorSyncWebSocket
 import ev.mana.stetick.android.data.PrefsStore
+import ev.mana.stetick.android.data.RoomEventStore
+import ev.mana.stetick.android.data.StetickDatabase
 import ev.mana.stetick.android.data.StetickRepository
 import ev.mana.stetick.android.health.StepReader
 import ev.mana.tokens.ManaTheme
 import ev.mana.ui.ManaAvatarImageStore
 import ev.mana.ui.ManaThemeStore
-import ev.mana.ui.ManaTokenStore
 import ev.mana.ui.ThemePassClient
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
@@ -39,7 +39,7 @@ class AppContainer(context: Context, scope: CoroutineScope) {
 	/** Shared Ktor client on the OkHttp engine. */
 	private val http: HttpClient = manaHttpClient(OkHttp.create())
 
-	val tokenStore: TokenStore = ManaTokenStore(appContext)
+	val tokenStore: TokenStore = DataStoreTokenStore(appContext)
 	/**
 	 * Properties initialize top to bottom, so tokenStore must stay declared above auth, and auth
 	 * above every client that takes it.
@@ -57,7 +57,7 @@ class AppContainer(context: Context, scope: CoroutineScope) {
 	 * build context — falls back to null when the package info is
 	 * unavailable.
 	 */
-	private val appVersion: String? = runCatching {
+	val appVersion: String? = runCatching {
 		appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName
 	}.getOrNull()
 
@@ -71,7 +71,8 @@ class AppContainer(context: Context, scope: CoroutineScope) {
 	/**
 	 * Changing this file name opens a new, empty event database on existing installs.
 	 */
-	private val db: EventSyncDatabase = createEventSyncDatabase(appContext, "stetick-event-sync.db")
+	private val db: StetickDatabase =
+		Room.databaseBuilder(appContext, StetickDatabase::class.java, "stetick-event-sync.db").build()
 
 	val eventStore: EventStore = RoomEventStore(db.dao())
 
@@ -127,10 +128,10 @@ class AppContainer(context: Context, scope: CoroutineScope) {
 	companion object {
 		/**
 		 * Shared by AuthClient and the sync engine config, so both authenticate against the same
-		 * service.
+		 * service. Read from the system properties stetick.authUrl and stetick.syncUrl where set.
 		 */
-		const val AUTH_URL = "https://auth.sync-service.example"
+		val AUTH_URL: String get() = System.getProperty("stetick.authUrl", "https://auth.sync-service.example")
 
-		const val SYNC_URL = "https://sync2.sync-service.example"
+		val SYNC_URL: String get() = System.getProperty("stetick.syncUrl", "https://sync2.sync-service.example")
 	}
 }

@@ -5,9 +5,6 @@ import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.minus
 
-/** Summary of the current week for a weekly cadence (e.g. 2/3 days). */
-data class WeekStats(val done: Int, val target: Int)
-
 /**
  * The canonical mapping from per-day completion counts to day targets,
  * scheduling and streaks. Unscheduled days never break a streak (they're

@@ -67,13 +67,13 @@ object HabitCatalog {
 
     /**
      * Every template's symbol appears in allSymbols and its color in colors, so keep new templates
-     * within the catalog. Only the STEPS template sets stepTarget, and only LIMIT templates set
-     * limitDescription.
+     * within the catalog. Only the STEPS template sets stepGoal, and only LIMIT templates set
+     * limitText.
      */
     val templates: List<HabitTemplate> = listOf(
-        HabitTemplate("10 000 Schritte", "figure.walk", "#22c55e", HabitKind.STEPS, Cadence.Daily(1), stepTarget = 10_000),
-        HabitTemplate("Intervallfasten", "timer", "#6366f1", HabitKind.LIMIT, Cadence.Weekly(5), limitDescription = "16 h Fastenfenster eingehalten"),
-        HabitTemplate("Wenig Social Media", "iphone", "#f43f5e", HabitKind.LIMIT, Cadence.Daily(1), limitDescription = "Höchstens 30 Min"),
+        HabitTemplate("10 000 Schritte", "figure.walk", "#22c55e", HabitKind.STEPS, Cadence.Daily(1), stepGoal = 10_000),
+        HabitTemplate("Intervallfasten", "timer", "#6366f1", HabitKind.LIMIT, Cadence.Weekly(5), limitText = "16 h Fastenfenster eingehalten"),
+        HabitTemplate("Wenig Social Media", "iphone", "#f43f5e", HabitKind.LIMIT, Cadence.Daily(1), limitText = "Höchstens 30 Min"),
         HabitTemplate("Wasser trinken", "drop.fill", "#06b6d4", HabitKind.DO_MORE, Cadence.Daily(6)),
         HabitTemplate("Sport", "figure.run", "#f97316", HabitKind.DO_MORE, Cadence.Weekly(3)),
     )

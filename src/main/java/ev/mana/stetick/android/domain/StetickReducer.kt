@@ -36,7 +36,7 @@ object StetickReducer {
         val fields = acc.fields ?: return null
 
         return HabitState(
-            habitId = habitId,
+            id = habitId,
             title = fields.title,
             symbol = fields.symbol,
             colorHex = fields.colorHex,
@@ -47,13 +47,13 @@ object StetickReducer {
             weekdays = fields.weekdays,
             limitText = fields.limitText,
             stepGoal = fields.stepGoal,
-            periodStartEpochMs = fields.periodStart,
-            periodEndEpochMs = fields.periodEnd,
+            periodStart = fields.periodStart,
+            periodEnd = fields.periodEnd,
             reminderEnabled = fields.reminderEnabled,
             reminderHour = fields.reminderHour,
             reminderMinute = fields.reminderMinute,
             sortOrder = fields.sortOrder,
-            createdAtEpochMs = fields.createdAt,
+            createdAt = fields.createdAt,
             isArchived = acc.isArchived,
             dayCounts = acc.dayCounts.toMap(),
         )

@@ -16,8 +16,8 @@ internal fun AnimatedContentScope.StetickRootTodayRoute(
     // Reading intValue here makes a bumped refreshKey recompose TodayScreen. New items open
     // "editor"; existing ones open "editor/{id}".
     TodayScreen(
-        refreshKey = refreshKey.intValue,
-        onAdd = { nav.navigate("editor") },
+        reloadKey = refreshKey.intValue,
+        onAddNew = { nav.navigate("editor") },
         onEdit = { id -> nav.navigate("editor/$id") },
     )
 }

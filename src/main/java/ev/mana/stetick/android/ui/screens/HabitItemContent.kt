@@ -21,7 +21,7 @@ internal class HabitItemContent(
     private val coroutineScope: CoroutineScope,
     private val repository: StetickRepository,
     private val context: Context,
-    private val onEdit: (HabitState) -> Unit,
+    private val onEdit: (String) -> Unit,
     private val liveSteps: MutableState<Int?>,
     private val habits: MutableState<List<HabitState>>,
     private val loaded: MutableState<Boolean>,
@@ -46,7 +46,7 @@ internal class HabitItemContent(
         val handleTapTrailing = remember(coroutineScope, repository, habit, context) {
             // habits and loaded are not keys, so a different holder passed in later will not reach
             // a callback this row has already remembered.
-            firstAction(
+            TodayScreenToggleAction(
                 coroutineScope,
                 repository,
                 habit,
@@ -58,10 +58,10 @@ internal class HabitItemContent(
         // Keyed on onEdit, so passing a new lambda on each recomposition rebuilds this callback
         // every time.
         val handleEdit = remember(onEdit, habit) {
-            editAction(onEdit, habit)
+            TodayScreenEditAction(onEdit, habit)
         }
         val handleTapDouble = remember(coroutineScope, repository, habit, context) {
-            secondAction(
+            TodayScreenArchiveAction(
                 coroutineScope,
                 repository,
                 habit,
@@ -71,7 +71,7 @@ internal class HabitItemContent(
             )
         }
         val handleTapTriple = remember(coroutineScope, repository, habit, context) {
-            thirdAction(
+            TodayScreenDeleteAction(
                 coroutineScope,
                 repository,
                 habit,
@@ -81,13 +81,13 @@ internal class HabitItemContent(
             )
         }
         HabitRow(
-            state = habit,
+            h = habit,
             todayKey = key,
-            stepValueForToday = stepValueForToday,
-            onTapTrailing = handleTapTrailing,
+            liveSteps = stepValueForToday,
+            onToggle = handleTapTrailing,
             onEdit = handleEdit,
-            onTapDouble = handleTapDouble,
-            onTapTriple = handleTapTriple,
+            onArchive = handleTapDouble,
+            onDelete = handleTapTriple,
         )
     }
 }

@@ -1,5 +1,6 @@
 package ev.mana.stetick.android.ui.screens
 
+import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -33,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
@@ -49,11 +51,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.health.connect.client.PermissionController
 import androidx.lifecycle.compose.LifecycleResumeEffect
+import ev.mana.stetick.android.data.StetickRepository
 import ev.mana.stetick.android.domain.Cadence
 import ev.mana.stetick.android.domain.Completion
 import ev.mana.stetick.android.domain.DayKey
 import ev.mana.stetick.android.domain.HabitCatalog
-import ev.mana.stetick.android.domain.HabitDraft
 import ev.mana.stetick.android.domain.HabitKind
 import ev.mana.stetick.android.domain.HabitState
 import ev.mana.stetick.android.domain.HabitTemplate
@@ -62,8 +64,11 @@ import ev.mana.stetick.android.ui.appContainer
 import ev.mana.stetick.android.ui.parseHexColor
 import ev.mana.stetick.android.ui.habitIcon
 import ev.mana.stetick.android.widget.TodayWidget
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.toJavaLocalDate
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.math.floor
 
@@ -78,11 +83,15 @@ fun TodayScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var habits by remember { mutableStateOf<List<HabitState>>(emptyList()) }
-    var loaded by remember { mutableStateOf(false) }
+    // The states themselves are kept, not only their values, so the row actions can be handed them.
+    val habitsState = remember { mutableStateOf<List<HabitState>>(emptyList()) }
+    var habits by habitsState
+    val loadedState = remember { mutableStateOf(false) }
+    var loaded by loadedState
     val today = DayKey.todayDate()
     val todayKey = DayKey.today()
-    var liveSteps by remember { mutableStateOf<Int?>(null) }
+    val liveStepsState = remember { mutableStateOf<Int?>(null) }
+    var liveSteps by liveStepsState
     var hasStepPermission by remember { mutableStateOf(false) }
     var resumeTick by remember { mutableIntStateOf(0) }
 
@@ -135,7 +144,7 @@ fun TodayScreen(
         // This also fires on the first resume after composition, which performs the initial step
         // fetch. Each later return to the foreground bumps the tick again and restarts the effect.
         resumeTick++
-        onPauseOrDispose { }
+        TodayScreenPauseOrDisposeEffect(this)
     }
 
     // The banner shows only when a steps habit is active, Health Connect is available, and
@@ -158,25 +167,7 @@ fun TodayScreen(
                     onAddNew = onAddNew,
                     onPick = { t ->
                         scope.launch {
-                            repo.createHabit(
-                                HabitDraft(
-                                    title = t.title,
-                                    symbol = t.symbol,
-                                    colorHex = t.colorHex,
-                                    cadence = t.cadence,
-                                    onCompletion = "",
-                                    offCompletion = "",
-                                    isAllDay = true,
-                                    hasTime = false,
-                                    reminderHour = null,
-                                    reminderMinute = null,
-                                    periodStart = null,
-                                    periodEnd = null,
-                                    sortOrder = (habits.size + 1).toUInt(),
-                                    kind = t.kind,
-                                    stepGoal = t.stepGoal,
-                                ),
-                            )
+                            repo.createFromTemplate(t, sortOrder = habits.size + 1)
                             habits = repo.listHabits()
                             loaded = true
                             TodayWidget.refresh(context)
@@ -187,42 +178,55 @@ fun TodayScreen(
         }
         // Keying by id keeps each row's remembered menu state attached to its habit when rows are
         // removed or reordered.
-        items(active, key = { it.id }) { h ->
-            HabitRow(
-                h = h,
-                todayKey = todayKey,
-                liveSteps = liveSteps,
-                onToggle = {
-                    scope.launch {
-                        // Every mutation reloads the whole list from the repository and then
-                        // refreshes the widget, so the screen and the home-screen widget show the
-                        // same state.
-                        repo.tap(h.id, todayKey)
-                        habits = repo.listHabits()
-                        loaded = true
-                        TodayWidget.refresh(context)
-                    }
-                },
-                onEdit = { onEdit(h.id) },
-                onArchive = {
-                    scope.launch {
-                        repo.setArchived(h.id, true)
-                        habits = repo.listHabits()
-                        loaded = true
-                        TodayWidget.refresh(context)
-                    }
-                },
-                onDelete = {
-                    scope.launch {
-                        repo.deleteHabit(h.id)
-                        habits = repo.listHabits()
-                        loaded = true
-                        TodayWidget.refresh(context)
-                    }
-                },
-            )
+        items(
+            count = active.size,
+            key = TodayScreenItemsKey({ (it as HabitState).id }, active),
+            contentType = TodayScreenItemsContentType(TodayScreenNullKey, active),
+        ) { index ->
+            HabitItemContent(
+                active,
+                todayKey,
+                scope,
+                repo,
+                context,
+                onEdit,
+                liveStepsState,
+                habitsState,
+                loadedState,
+            )(this, index)
         }
     }
+}
+
+/**
+ * Reloads the list in [scope], marks it loaded and refreshes the widget, so the screen and the
+ * home-screen widget show the same state after every change.
+ */
+internal fun reload(
+    scope: CoroutineScope,
+    repo: StetickRepository,
+    context: Context,
+    habits: MutableState<List<HabitState>>,
+    loaded: MutableState<Boolean>,
+) {
+    scope.launch {
+        habits.value = repo.listHabits()
+        loaded.value = true
+        TodayWidget.refresh(context)
+    }
+}
+
+/**
+ * Today's date in German, e.g. "Donnerstag, 17. Dezember".
+ */
+@Composable
+private fun TodayDateHeader(date: LocalDate) {
+    Text(
+        date.toJavaLocalDate().format(DateTimeFormatter.ofPattern("EEEE, d. MMMM", Locale.GERMAN)),
+        modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
+        fontWeight = FontWeight.SemiBold,
+        style = MaterialTheme.typography.titleLarge,
+    )
 }
 
 @Composable
@@ -258,7 +262,7 @@ private fun StepConnectBanner(onClick: () -> Unit) {
 }
 
 @Composable
-private fun HabitRow(
+internal fun HabitRow(
     h: HabitState,
     todayKey: String,
     liveSteps: Int? = null,
