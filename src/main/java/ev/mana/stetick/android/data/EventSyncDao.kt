@@ -32,7 +32,7 @@ interface EventSyncDao {
     /**
      * SQLite LIKE matches the anon: prefix case-insensitively for ASCII letters.
      */
-    @Query("SELECT * FROM events WHERE attributedToUserId LIKE 'anon:%'")
+    @Query("SELECT * FROM events WHERE attributedToUserId LIKE 'anon:%' ORDER BY occurredAt")
     suspend fun anonEvents(): List<EventEntity>
 
     @Query("SELECT * FROM events WHERE aggregateId = :agg ORDER BY occurredAt")
@@ -69,15 +69,15 @@ interface EventSyncDao {
     suspend fun outboxCount(): Int
 
     /**
-     * Looks up by idempotencyKey, not by the eventId primary key.
+     * Looks up by the eventId primary key, as every caller passes event ids.
      */
-    @Query("SELECT * FROM outbox WHERE idempotencyKey = :id")
+    @Query("SELECT * FROM outbox WHERE eventId = :id")
     suspend fun outboxEntry(id: String): OutboxEntity?
 
     @Query("SELECT MAX(createdAt) FROM outbox")
     suspend fun maxOutboxCreatedAt(): Long?
 
-    @Query("DELETE FROM outbox WHERE idempotencyKey IN (:ids)")
+    @Query("DELETE FROM outbox WHERE eventId IN (:ids)")
     suspend fun deleteOutbox(ids: List<String>)
 
     @Query("DELETE FROM outbox")
