@@ -1,14 +1,14 @@
 #!/usr/bin/env bash
 # Unpacks what pom.xml copied: each AAR whole under target/exploded (main) or target/exploded-test,
-# and the classes of every AAR (classes.jar, libs/*.jar) and plain jar into target/classes (main jar)
-# or target/test-libs (the "testlibs" jar). Then fixes the AARs' res where Debian's aapt 1 (API 29)
-# fails: the <id name="x"/> shorthand, attributes newer than API 29 (android:lStar,
-# android:clipToOutline) and glance's -v31 references to @android:color/system_* and
+# and the classes of every AAR (classes.jar, libs/*.jar) and plain jar into target/classes, the test
+# libraries' too (a reactor run to `test` packages no jar of its own). Then fixes the AARs' res where
+# Debian's aapt 1 (API 29) fails: the <id name="x"/> shorthand, attributes newer than API 29
+# (android:lStar, android:clipToOutline) and glance's -v31 references to @android:color/system_* and
 # @android:dimen/system_app_widget_background_radius (their defaults outside -v31 stay).
 set -euo pipefail
 cd "$(dirname "$0")/target"
-rm -rf exploded exploded-test classes test-libs
-mkdir -p exploded exploded-test classes test-libs
+rm -rf exploded exploded-test classes
+mkdir -p exploded exploded-test classes
 unpack() { # file, exploded dir, classes dir
     case "$1" in
         *.aar)
@@ -22,9 +22,9 @@ unpack() { # file, exploded dir, classes dir
     return 0
 }
 for f in aar/main/*; do unpack "$f" exploded classes; done
-for f in aar/test/*; do unpack "$f" exploded-test test-libs; done
-find classes test-libs -name module-info.class -delete
-rm -rf classes/META-INF/*.SF classes/META-INF/*.RSA test-libs/META-INF/*.SF test-libs/META-INF/*.RSA
+for f in aar/test/*; do unpack "$f" exploded-test classes; done
+find classes -name module-info.class -delete
+rm -rf classes/META-INF/*.SF classes/META-INF/*.RSA
 
 find exploded -path '*/res/values*/*.xml' -exec sed -i -E \
     -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \

@@ -32,7 +32,7 @@ interface EventSyncDao {
     /**
      * SQLite LIKE matches the anon: prefix case-insensitively for ASCII letters.
      */
-    @Query("SELECT * FROM events WHERE attributedToUserId LIKE 'anon:%' ORDER BY occurredAt")
+    @Query("SELECT * FROM events WHERE attributedToUserId LIKE 'anon:%'")
     suspend fun anonEvents(): List<EventEntity>
 
     @Query("SELECT * FROM events WHERE aggregateId = :agg ORDER BY occurredAt")
@@ -69,15 +69,15 @@ interface EventSyncDao {
     suspend fun outboxCount(): Int
 
     /**
-     * Looks up by the eventId primary key, as every caller passes event ids.
+     * Looks up by idempotencyKey, not by the eventId primary key.
      */
-    @Query("SELECT * FROM outbox WHERE eventId = :id")
+    @Query("SELECT * FROM outbox WHERE idempotencyKey = :id")
     suspend fun outboxEntry(id: String): OutboxEntity?
 
     @Query("SELECT MAX(createdAt) FROM outbox")
     suspend fun maxOutboxCreatedAt(): Long?
 
-    @Query("DELETE FROM outbox WHERE eventId IN (:ids)")
+    @Query("DELETE FROM outbox WHERE idempotencyKey IN (:ids)")
     suspend fun deleteOutbox(ids: List<String>)
 
     @Query("DELETE FROM outbox")

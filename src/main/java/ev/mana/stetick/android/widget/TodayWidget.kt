@@ -3,8 +3,11 @@ package ev.mana.stetick.android.widget
 import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.GlanceTheme
@@ -12,14 +15,16 @@ import androidx.glance.action.ActionParameters
 import androidx.glance.action.actionParametersOf
 import androidx.glance.action.clickable
 import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.SizeMode
 import androidx.glance.appwidget.action.actionRunCallback
 import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.appwidget.lazy.LazyColumn
 import androidx.glance.appwidget.lazy.items
 import androidx.glance.appwidget.provideContent
-import androidx.glance.appwidget.updateAll
+import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.background
+import androidx.glance.currentState
 import androidx.glance.layout.Alignment
 import androidx.glance.layout.Column
 import androidx.glance.layout.Row
@@ -58,12 +63,17 @@ class TodayWidget : GlanceAppWidget() {
     override val sizeMode: SizeMode.Exact = SizeMode.Exact
 
     /**
-     * Habits are read once, before composing, so the rendered list is a snapshot until the next
-     * update.
+     * Habits are read before composing and again on each [redraw], so the rendered list is a
+     * snapshot until the next one.
      */
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        val items = todayHabits(context)
-        provideContent { ManaGlanceTheme(ManaTheme.FRISCHGRUEN) { TodayContent(items, openApp(context)) } }
+        val first = todayHabits(context)
+        provideContent {
+            // update() does not run provideGlance again while the session lives; redraw's state
+            // bump makes the running session read the habits anew.
+            val items by produceState(first, currentState(redrawKey)) { value = todayHabits(context) }
+            ManaGlanceTheme(ManaTheme.FRISCHGRUEN) { TodayContent(items, openApp(context)) }
+        }
     }
 
     companion object {
@@ -72,12 +82,21 @@ class TodayWidget : GlanceAppWidget() {
         suspend fun refresh(context: Context) {
             // Callers never see an exception, so a refresh cannot break the write that triggered
             // it.
-            runCatching { TodayWidget().updateAll(context) }
+            runCatching {
+                GlanceAppWidgetManager(context).getGlanceIds(TodayWidget::class.java).forEach { redraw(context, it) }
+            }
+        }
+
+        /** Redraws one placed widget with the habits read anew, also while its session runs. */
+        suspend fun redraw(context: Context, id: GlanceId) {
+            updateAppWidgetState(context, id) { it[redrawKey] = System.nanoTime() }
+            TodayWidget().update(context, id)
         }
     }
 }
 
 internal val habitIdKey = ActionParameters.Key<String>("habitId")
+private val redrawKey = longPreferencesKey("redraw")
 
 /**
  * Any failure, including the cast of the application context, yields an empty list, so the widget

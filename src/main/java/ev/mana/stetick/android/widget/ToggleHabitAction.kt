@@ -22,6 +22,6 @@ class ToggleHabitAction : ActionCallback {
             val habit = repo.getHabit(habitId) ?: return
             repo.toggleToday(habit)
         }
-        TodayWidget().update(context, glanceId)
+        TodayWidget.redraw(context, glanceId)
     }
 }
