@@ -1,7 +1,13 @@
 package ev.mana.stetick.android.ui
 
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.*
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -9,6 +15,7 @@ import androidx.compose.ui.platform.LocalContext
 
 import ev.mana.stetick.android.StetickApp
 import ev.mana.stetick.android.di.AppContainer
+import ev.mana.stetick.android.i18n.StetickStrings
 
 /**
  * The application must be a StetickApp. Any other Application class makes the cast throw
@@ -87,4 +94,18 @@ fun parseHexColor(hex: String): Color {
     // Always forced opaque
     val withAlpha = 0xFF000000L or value
     return Color(withAlpha)
+}
+
+/** Top bar with a back arrow, for the screens opened above the tabs. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun BackTopBar(title: String, onBack: () -> Unit) {
+    TopAppBar(
+        title = { Text(title) },
+        navigationIcon = {
+            IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = StetickStrings.actionBack)
+            }
+        },
+    )
 }

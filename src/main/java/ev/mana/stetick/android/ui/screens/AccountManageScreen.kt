@@ -5,19 +5,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -30,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import ev.mana.stetick.android.ui.BackTopBar
 import ev.mana.stetick.android.ui.appContainer
 import kotlinx.coroutines.launch
 
@@ -37,7 +32,6 @@ import kotlinx.coroutines.launch
  * Signed out: the sign-in form. Signed in: the account's email and "Abmelden". Both actions bump
  * [check], which re-reads the signed-in state.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AccountManageScreen(onBack: () -> Unit) {
     val container = appContainer()
@@ -63,16 +57,7 @@ fun AccountManageScreen(onBack: () -> Unit) {
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Konto") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück")
-                    }
-                },
-            )
-        },
+        topBar = { BackTopBar("Konto", onBack) },
     ) { padding ->
         Column(
             modifier = Modifier.padding(padding).padding(16.dp).fillMaxWidth(),

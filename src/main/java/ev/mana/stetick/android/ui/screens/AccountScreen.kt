@@ -2,25 +2,19 @@ package ev.mana.stetick.android.ui.screens
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Modifier
+import ev.mana.stetick.android.ui.BackTopBar
 import ev.mana.stetick.android.ui.appContainer
 
 /**
  * Settings hub. signedIn is read once per visit, so coming back from "account-manage" shows the
  * new state.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AccountScreen(
     onBack: () -> Unit,
@@ -35,16 +29,7 @@ fun AccountScreen(
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Konto & Einstellungen") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück")
-                    }
-                },
-            )
-        },
+        topBar = { BackTopBar("Konto & Einstellungen", onBack) },
     ) { padding ->
         Column(modifier = Modifier.padding(padding)) {
             AccountSettingsRows(

@@ -4,16 +4,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -22,6 +16,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import ev.mana.stetick.android.ui.BackTopBar
 import ev.mana.stetick.android.ui.appContainer
 import kotlinx.coroutines.launch
 
@@ -29,7 +24,6 @@ import kotlinx.coroutines.launch
  * Sends a free text through the feedback client (source "stetick" and the app version are added
  * there). A blank text keeps the button disabled, so nothing empty is sent.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeedbackScreen(onBack: () -> Unit) {
     val feedback = appContainer().feedback
@@ -38,16 +32,7 @@ fun FeedbackScreen(onBack: () -> Unit) {
     var result by remember { mutableStateOf<String?>(null) }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Feedback") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Zurück")
-                    }
-                },
-            )
-        },
+        topBar = { BackTopBar("Feedback", onBack) },
     ) { padding ->
         Column(
             modifier = Modifier.padding(padding).padding(16.dp).fillMaxWidth(),
