@@ -17,7 +17,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import ev.mana.stetick.android.MainActivity
 import ev.mana.stetick.android.StandIns
-import ev.mana.stetick.android.StetickApp
+import ev.mana.stetick.android.container
 import ev.mana.stetick.android.domain.Cadence
 import ev.mana.stetick.android.domain.Completion
 import kotlinx.coroutines.runBlocking
@@ -47,8 +47,6 @@ class HabitEditorTest {
         override fun isMainThread() = true
     })
 
-    private val repo get() = (compose.activity.application as StetickApp).container.repo
-
     private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 5_000)
 
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
@@ -73,7 +71,7 @@ class HabitEditorTest {
         tap("Speichern")
         waitFor("0/3 diese Woche")
         compose.onNodeWithText("Lesen").assertExists()
-        val saved = runBlocking { repo.listHabits(includeArchived = true) }
+        val saved = runBlocking { compose.container.repo.listHabits(includeArchived = true) }
             .map { listOf(it.title, it.symbol, it.colorHex, it.cadence) }
         assertEquals(listOf(listOf("Lesen", "book.fill", "#3b82f6", Cadence.Weekly(3))), saved)
     }
@@ -90,7 +88,7 @@ class HabitEditorTest {
         compose.onNodeWithText("Mal pro Tag").performTextReplacement("2")
         tap("Speichern")
         waitFor("täglich · 2×")
-        assertEquals(listOf("Sport"), runBlocking { repo.listHabits(includeArchived = true) }.map { it.title })
+        assertEquals(listOf("Sport"), runBlocking { compose.container.repo.listHabits(includeArchived = true) }.map { it.title })
     }
 
     @Test
@@ -102,11 +100,11 @@ class HabitEditorTest {
         tap("Mi")
         tap("Speichern")
         waitFor("an festen Tagen")
-        val id = runBlocking { repo.listHabits() }.single().id
+        val id = runBlocking { compose.container.repo.listHabits() }.single().id
         // 2024-01-01 is a Monday; a Tuesday's count neither adds to nor bridges the streak.
         fun streakAfter(vararg days: String): Int = runBlocking {
-            days.forEach { repo.setDayCount(id, it, 1) }
-            val h = repo.getHabit(id)!!
+            days.forEach { compose.container.repo.setDayCount(id, it, 1) }
+            val h = compose.container.repo.getHabit(id)!!
             Completion.streak(h.cadence, h.dayCounts, asOf = LocalDate(2024, 1, 4))
         }
         assertEquals(1, streakAfter("2024-01-02", "2024-01-03"))

@@ -13,7 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import ev.mana.stetick.android.MainActivity
 import ev.mana.stetick.android.StandIns
-import ev.mana.stetick.android.StetickApp
+import ev.mana.stetick.android.container
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -31,8 +31,6 @@ import org.robolectric.RobolectricTestRunner
 class TodayTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
-
-    private val repo get() = (compose.activity.application as StetickApp).container.repo
 
     private fun waitFor(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 5_000)
 
@@ -77,7 +75,7 @@ class TodayTest {
         pick("Sport")
         menu("Sport", "Löschen")
         waitFor("Noch keine Vorsätze")
-        val left = runBlocking { repo.listHabits(includeArchived = true) }
+        val left = runBlocking { compose.container.repo.listHabits(includeArchived = true) }
         assertEquals(listOf("Wasser trinken" to true), left.map { it.title to it.isArchived })
     }
 
