@@ -36,13 +36,15 @@ class KtorSyncWebSocket(
 ) : SyncWebSocket {
 
     private val wsUrl: String = syncBaseUrl.toWsUrl()
-    private val client = HttpClient(OkHttp) { install(WebSockets) }
+    private var client = HttpClient(OkHttp) { install(WebSockets) }
     private var job: Job? = null
     private var backoffSeconds = 1L
 
     @Volatile private var stopped = false
 
     override fun start() {
+        // stop() closed the client, so a restart takes a new one.
+        if (stopped) client = HttpClient(OkHttp) { install(WebSockets) }
         stopped = false
         job = scope.launch { connectLoop() }
     }

@@ -56,7 +56,7 @@ class KtorSyncWebSocketTest {
     }
 
     @Test
-    fun syncAvailableCallsBackAndADropReconnects() = runBlocking {
+    fun syncAvailableCallsBackAndADropOrARestartReconnects() = runBlocking {
         val calls = AtomicInteger()
         val socket = KtorSyncWebSocket(relay.url, "stetick", signedIn(), scope) { calls.incrementAndGet() }
         val otherDevice = signedIn().freshAccessToken()!!
@@ -66,6 +66,10 @@ class KtorSyncWebSocketTest {
         val before = calls.get()
         until("no sync-available after the drop", { push(otherDevice) }) { calls.get() > before }
         assertEquals(2, relay.connections.get())
+        socket.stop()
+        socket.start()
+        val restarted = calls.get()
+        until("no sync-available after a restart", { push(otherDevice) }) { calls.get() > restarted }
         socket.stop()
     }
 
