@@ -24,7 +24,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import ev.mana.stetick.android.ui.AboutRouteContent
 import ev.mana.stetick.android.ui.ComposableSingletons
-import ev.mana.stetick.android.ui.HabitEditCollectionRouteContent
+import ev.mana.stetick.android.ui.HabitEditEditorRouteContent
 import ev.mana.stetick.android.ui.HabitEditorRouteContent
 import ev.mana.stetick.android.ui.StetickRootAccountManageRoute
 import ev.mana.stetick.android.ui.StetickRootAccountRoute
@@ -69,7 +69,7 @@ fun AppShell() {
         },
         floatingActionButton = {
             if (current == "home") {
-                FloatingActionButton(onClick = { nav.navigate("editor") }, content = ComposableSingletons.lambda1)
+                FloatingActionButton(onClick = { nav.navigate("editor") }, content = ComposableSingletons.addHabitIcon)
             }
         },
     ) { padding ->
@@ -86,7 +86,7 @@ fun AppShell() {
             composable(
                 "editor/{id}",
                 arguments = listOf(navArgument("id") { type = NavType.StringType }),
-            ) { HabitEditCollectionRouteContent(nav, refreshKey)(this, it) }
+            ) { HabitEditEditorRouteContent(nav, refreshKey)(this, it) }
             composable("account") { StetickRootAccountRoute(it, nav) }
             composable("account-manage") { StetickRootAccountManageRoute(it, nav) }
             composable("theme") { StetickRootAppearanceRoute(it, nav) }

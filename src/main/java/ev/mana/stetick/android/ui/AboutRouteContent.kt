@@ -2,6 +2,7 @@ package ev.mana.stetick.android.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ev.mana.stetick.android.ui.screens.AboutScreen
@@ -15,7 +16,7 @@ internal class AboutRouteContent(private val nav: NavHostController) {
   ) {
     // Keyed on nav, so the same back lambda is reused across recompositions and rebuilt only when
     // nav changes.
-    val onBack = androidx.compose.runtime.remember(nav) {
+    val onBack = remember(nav) {
       { nav.popBackStack(); Unit }
     }
     AboutScreen(onBack = onBack)

@@ -9,7 +9,7 @@ internal object ComposableSingletons {
     /**
      * The object holds one lambda instance, created once and reused by every caller.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val addHabitIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Add,
             contentDescription = "Vorsatz hinzufügen",

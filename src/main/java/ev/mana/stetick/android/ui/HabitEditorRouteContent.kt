@@ -2,6 +2,7 @@ package ev.mana.stetick.android.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.MutableIntState
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -17,7 +18,7 @@ internal class HabitEditorRouteContent(
     animatedContentScope: AnimatedContentScope,
     entry: NavBackStackEntry
   ) {
-    val onRefresh = androidx.compose.runtime.remember(nav) {
+    val onRefresh = remember(nav) {
       {
         // The counter is bumped before popping, so anything reading refreshKey sees the new value
         // once back on the previous screen.
@@ -26,7 +27,7 @@ internal class HabitEditorRouteContent(
         Unit
       }
     }
-    val onBack = androidx.compose.runtime.remember(nav) {
+    val onBack = remember(nav) {
       { nav.popBackStack(); Unit }
     }
     // A null habitId opens the editor for a new habit.

@@ -32,7 +32,6 @@ internal class HabitItemContent(
         // The index must be within the bounds of items, or this throws. The list's item count
         // should come from this same list.
         val habit = items[index]
-        val key = todayKey
         // Only step habits show the live step count; other kinds get null.
         val stepValueForToday: Int? = if (habit.kind == HabitKind.STEPS) {
             // Reading the value during composition makes this row recompose on every step update.
@@ -43,7 +42,7 @@ internal class HabitItemContent(
         }
         // Per-row callbacks, remembered until the row's habit or the
         // captured scope, repository or context change.
-        val handleTapTrailing = remember(coroutineScope, repository, habit, context) {
+        val handleToggle = remember(coroutineScope, repository, habit, context) {
             // habits and loaded are not keys, so a different holder passed in later will not reach
             // a callback this row has already remembered.
             TodayScreenToggleAction(
@@ -60,7 +59,7 @@ internal class HabitItemContent(
         val handleEdit = remember(onEdit, habit) {
             TodayScreenEditAction(onEdit, habit)
         }
-        val handleTapDouble = remember(coroutineScope, repository, habit, context) {
+        val handleArchive = remember(coroutineScope, repository, habit, context) {
             TodayScreenArchiveAction(
                 coroutineScope,
                 repository,
@@ -70,7 +69,7 @@ internal class HabitItemContent(
                 loaded,
             )
         }
-        val handleTapTriple = remember(coroutineScope, repository, habit, context) {
+        val handleDelete = remember(coroutineScope, repository, habit, context) {
             TodayScreenDeleteAction(
                 coroutineScope,
                 repository,
@@ -82,12 +81,12 @@ internal class HabitItemContent(
         }
         HabitRow(
             h = habit,
-            todayKey = key,
+            todayKey = todayKey,
             liveSteps = stepValueForToday,
-            onToggle = handleTapTrailing,
+            onToggle = handleToggle,
             onEdit = handleEdit,
-            onArchive = handleTapDouble,
-            onDelete = handleTapTriple,
+            onArchive = handleArchive,
+            onDelete = handleDelete,
         )
     }
 }
