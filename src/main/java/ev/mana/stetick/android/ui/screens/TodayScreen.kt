@@ -367,9 +367,9 @@ internal fun HabitRow(
 private fun subtitle(h: HabitState, todayKey: String, liveSteps: Int? = null): String {
     val cadence = h.cadence
     return when {
-        h.kind == HabitKind.LIMIT && h.limitText != null -> h.limitText!!
+        h.kind == HabitKind.LIMIT && h.limitText != null -> h.limitText
         // For example, 8432 steps with a goal of 10000 reads "8.432 / 10.000 Schritte".
-        h.kind == HabitKind.STEPS && liveSteps != null -> "${groupThousands(liveSteps)} / ${groupThousands(h.stepGoal)} " + "Schritte"
+        h.kind == HabitKind.STEPS && liveSteps != null -> "${groupThousands(liveSteps)} / ${groupThousands(h.stepGoal)} Schritte"
         h.kind == HabitKind.STEPS -> "Ziel: ${groupThousands(h.stepGoal)} Schritte"
         cadence is Cadence.Weekly -> {
             // When weekStats returns null, the subtitle falls back to the plain "wöchentlich".

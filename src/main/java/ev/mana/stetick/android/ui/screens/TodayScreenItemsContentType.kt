@@ -1,12 +1,9 @@
 package ev.mana.stetick.android.ui.screens
 
-import kotlin.jvm.internal.Lambda
-
 class TodayScreenItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Lambda<Any?>(1),
-    Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a list index to that item's content type; index must be within items.
      */
