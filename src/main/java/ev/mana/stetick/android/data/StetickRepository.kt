@@ -4,6 +4,7 @@ import ev.mana.eventsync.engine.EventSyncEngine
 import ev.mana.stetick.android.domain.Cadence
 import ev.mana.stetick.android.domain.DayCountPayload
 import ev.mana.stetick.android.domain.DayKey
+import ev.mana.stetick.android.domain.HabitCatalog
 import ev.mana.stetick.android.domain.HabitFieldsPayload
 import ev.mana.stetick.android.domain.HabitKind
 import ev.mana.stetick.android.domain.HabitState
@@ -56,8 +57,8 @@ class StetickRepository(private val engine: EventSyncEngine) {
     /** Creates a habit, emits its `HabitCreated` envelope and returns the replayed state. */
     suspend fun createHabit(
         title: String,
-        symbol: String = "star.fill",
-        colorHex: String = "#22c55e",
+        symbol: String = HabitCatalog.DEFAULT_SYMBOL,
+        colorHex: String = HabitCatalog.DEFAULT_COLOR,
         kind: HabitKind = HabitKind.DO_MORE,
         cadence: Cadence = Cadence.Daily(1),
         limitText: String? = null,
@@ -80,7 +81,7 @@ class StetickRepository(private val engine: EventSyncEngine) {
         )
         val env = engine.makeEnvelope(
             StetickEventType.aggregate(id),
-            "HabitCreated",
+            StetickEventType.HABIT_CREATED,
             stetickJson.encodeToJsonElement(HabitFieldsPayload.serializer(), payload),
         )
         engine.emit(env)
@@ -103,7 +104,7 @@ class StetickRepository(private val engine: EventSyncEngine) {
         )
 
     suspend fun updateHabit(state: HabitState) {
-        emit(StetickEventType.aggregate(state.id), "HabitUpdated", state.toFields())
+        emit(StetickEventType.aggregate(state.id), StetickEventType.HABIT_UPDATED, state.toFields())
     }
 
     /** Advances today's count to the cadence's next tap value. */
@@ -119,7 +120,7 @@ class StetickRepository(private val engine: EventSyncEngine) {
         // A negative count is stored as 0, so a decrement below zero (-1) stays at 0.
         emit(
             StetickEventType.aggregate(habitId),
-            "DayCountSet",
+            StetickEventType.DAY_COUNT_SET,
             DayCountPayload(dayKey = dayKey, count = maxOf(0, count)),
         )
     }
@@ -128,13 +129,13 @@ class StetickRepository(private val engine: EventSyncEngine) {
      * The payload is empty; the event type alone carries the change.
      */
     suspend fun archive(habitId: String) =
-        emit(StetickEventType.aggregate(habitId), "HabitArchived", JsonObject(emptyMap()))
+        emit(StetickEventType.aggregate(habitId), StetickEventType.HABIT_ARCHIVED, JsonObject(emptyMap()))
 
     suspend fun unarchive(habitId: String) =
-        emit(StetickEventType.aggregate(habitId), "HabitUnarchived", JsonObject(emptyMap()))
+        emit(StetickEventType.aggregate(habitId), StetickEventType.HABIT_UNARCHIVED, JsonObject(emptyMap()))
 
     suspend fun delete(habitId: String) =
-        emit(StetickEventType.aggregate(habitId), "HabitDeleted", JsonObject(emptyMap()))
+        emit(StetickEventType.aggregate(habitId), StetickEventType.HABIT_DELETED, JsonObject(emptyMap()))
 
     // ── Cadence ↔ storage columns ──
     private data class CadenceFields(val timesPerDay: Int, val timesPerWeek: Int, val weekdays: List<Int>)

@@ -3,8 +3,8 @@ package ev.mana.stetick.android.domain
 data class HabitState(
     val id: String = "",
     val title: String = "",
-    val symbol: String = "star.fill",
-    val colorHex: String = "#22c55e",
+    val symbol: String = HabitCatalog.DEFAULT_SYMBOL,
+    val colorHex: String = HabitCatalog.DEFAULT_COLOR,
     val kindRaw: String = "doMore",
     val cadenceRaw: String = "daily",
     val timesPerDay: Int = 1,

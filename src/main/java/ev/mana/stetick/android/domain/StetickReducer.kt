@@ -62,19 +62,19 @@ object StetickReducer {
     private fun reduce(acc: Acc, event: EventEnvelope) {
         // Unknown event types fall through and change nothing.
         when (event.eventType) {
-            "HabitCreated", "HabitUpdated" -> {
+            StetickEventType.HABIT_CREATED, StetickEventType.HABIT_UPDATED -> {
                 val p = event.decode<HabitFieldsPayload>()
                 // Each decoded payload replaces all fields at once; an undecodable update keeps
                 // the previous fields.
                 if (p != null) acc.fields = p
             }
-            "HabitArchived" -> acc.isArchived = true
-            "HabitUnarchived" -> acc.isArchived = false
-            "HabitDeleted" -> {
+            StetickEventType.HABIT_ARCHIVED -> acc.isArchived = true
+            StetickEventType.HABIT_UNARCHIVED -> acc.isArchived = false
+            StetickEventType.HABIT_DELETED -> {
                 acc.deleted = true
                 return // A deleted habit stays deleted.
             }
-            "DayCountSet" -> {
+            StetickEventType.DAY_COUNT_SET -> {
                 val p = event.decode<DayCountPayload>() ?: return
                 // A count of zero or less clears the day, so `dayCounts` only ever holds positive
                 // counts.
