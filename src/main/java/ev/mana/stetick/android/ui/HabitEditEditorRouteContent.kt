@@ -2,8 +2,8 @@ package ev.mana.stetick.android.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import ev.mana.stetick.android.ui.screens.HabitEditorScreen
